@@ -720,6 +720,7 @@ public class BkupsMod {
             File bkupsRoot = getBackupsFolder(server); File f = new File(bkupsRoot, "Exit"); if (!f.exists()) f.mkdirs();
             
             String folderName = server.getWorldPath(LevelResource.ROOT).getFileName().toString();
+            if (folderName.equals(".") || folderName.isEmpty()) folderName = server.getWorldData().getLevelName();
             String baseName = getCleanName(folderName);
 
             int currentR = 0;

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Component (the game isn't served here): text that is literal or translated from the lang files.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+    Style getStyle();
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
+    static MutableComponent empty() { return literal(""); }
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's HoverEvent (the game isn't served here): what hovering a chat text shows.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    public static class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>();
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> a) { return a == action ? (T) value : null; }
+}
