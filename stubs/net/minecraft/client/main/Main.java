@@ -95,6 +95,11 @@ public class Main {
         CompoundTag data = new CompoundTag();
         data.putString("LevelName", name);
         data.putLong("LastPlayed", System.currentTimeMillis());
+        CompoundTag version = new CompoundTag(), gen = new CompoundTag();
+        version.putString("Name", "1.20.6");
+        gen.putLong("seed", new java.util.Random().nextLong());
+        data.put("Version", version);
+        data.put("WorldGenSettings", gen);
         CompoundTag root = new CompoundTag();
         root.put("Data", data);
         NbtIo.writeCompressed(root, new File(dir, "level.dat").toPath());
@@ -140,7 +145,7 @@ public class Main {
         List<int[]> covered = new ArrayList<>();
         for (GuiEventListener l : s.children()) {
             if (l instanceof AbstractWidget wd && wd.visible) {
-                String text = wd instanceof EditBox box ? "[edit] " + (box.getValue().isEmpty() && box.getHint() != null ? "(" + box.getHint().getString() + ")" : box.getValue())
+                String text = wd instanceof EditBox box ? "{" + (box.getValue().isEmpty() ? "(" + (box.getHint() != null ? box.getHint() : box.getMessage()).getString() + ")" : box.getValue()) + "}"
                         : "[" + plain(wd.getMessage().getString()) + "]" + (wd.active ? "" : " (inactive)");
                 things.add(new Thing("widget", text, wd.getX() + wd.getWidth() / 2, wd.getY() + wd.getHeight() / 2, wd));
                 covered.add(new int[]{wd.getX(), wd.getY(), wd.getX() + wd.getWidth(), wd.getY() + wd.getHeight()});
@@ -165,10 +170,12 @@ public class Main {
         for (int i = 0; i < things.size(); i++) System.out.println((i + 1) + " " + things.get(i).text());
     }
 
+    /** Thing n, else the first showing exactly that text (a button's label), else the first whose text holds it. */
     static Thing thing(String ref) {
         if (ref.matches("\\d+")) { int i = Integer.parseInt(ref) - 1; return i >= 0 && i < things.size() ? things.get(i) : null; }
         String r = ref.toLowerCase();
-        return things.stream().filter(t -> t.text().toLowerCase().contains(r)).findFirst().orElse(null);
+        return things.stream().filter(t -> t.text().toLowerCase().replaceAll("^\\[(.*)](?: \\(inactive\\))?$", "$1").equals(r)).findFirst()
+                .orElse(things.stream().filter(t -> t.text().toLowerCase().contains(r)).findFirst().orElse(null));
     }
 
     /** Clicks at the thing's place through the screen, as the mouse does; a second click on the same entry is a double click. */

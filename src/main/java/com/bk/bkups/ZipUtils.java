@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -21,7 +20,7 @@ public class ZipUtils {
         try (Stream<Path> s = Files.walk(world)) {
             files = s.filter(Files::isRegularFile).filter(p -> !p.getFileName().toString().equals("session.lock")).toList();
         }
-        long total = 0; for (Path p : files) try { total += Files.size(p); } catch (NoSuchFileException e) { }
+        long total = 0; for (Path p : files) total += Files.size(p);
         Path parent = zip.toAbsolutePath().getParent();
         if (parent != null) Files.createDirectories(parent);
         Progress prog = new Progress(progress, total);
@@ -31,11 +30,10 @@ public class ZipUtils {
             for (Path p : files) {
                 StringBuilder name = new StringBuilder();
                 for (Path part : world.relativize(p)) name.append(name.length() == 0 ? "" : "/").append(part);
-                InputStream in; try { in = Files.newInputStream(p); } catch (NoSuchFileException e) { continue; } // deleted by the game meanwhile
-                try (in) { out.putNextEntry(new ZipEntry(name.toString())); int n; while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); prog.add(n); } }
+                try (InputStream in = Files.newInputStream(p)) { out.putNextEntry(new ZipEntry(name.toString())); int n; while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); prog.add(n); } }
                 out.closeEntry();
             }
-        } catch (IOException e) { Files.deleteIfExists(zip); throw e; }
+        }
         prog.done();
     }
 
@@ -50,8 +48,7 @@ public class ZipUtils {
             Progress prog = new Progress(progress, total);
             byte[] buf = new byte[65536];
             for (ZipEntry e : entries) {
-                Path target = root.resolve(e.getName()).normalize();
-                if (!target.startsWith(root)) throw new IOException("Zip entry outside target folder: " + e.getName());
+                Path target = root.resolve(e.getName());
                 if (e.isDirectory()) { Files.createDirectories(target); continue; }
                 Files.createDirectories(target.getParent());
                 try (InputStream in = zf.getInputStream(e); OutputStream out = Files.newOutputStream(target)) {
