@@ -159,7 +159,7 @@ public class BackupSelectionScreen extends Screen {
             this.favoriteButton.active = false;
         }
 
-        list.reloadBackups("", 0, showingTrash, isTreeView);
+        list.reloadBackups("", filterMode, showingTrash, isTreeView);
         updateStorageText();
     }
     
@@ -303,7 +303,7 @@ public class BackupSelectionScreen extends Screen {
         ConfirmScreen confirmScreen = new ConfirmScreen(confirmed -> {
             if (confirmed) {
                 if (trashEnabled && !isInTrash) {
-                    File trashDir = new File(entry.file.getParentFile().getParentFile(), "trash");
+                    File trashDir = new File(BkupsMod.resolvePath(minecraft.gameDirectory, BkupsMod.config.backupPath), "trash");
                     if (!trashDir.exists()) trashDir.mkdirs();
                     File dest = new File(trashDir, entry.file.getName());
                     if(dest.exists()) dest.delete();

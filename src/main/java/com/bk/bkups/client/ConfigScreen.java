@@ -445,7 +445,7 @@ public class ConfigScreen extends Screen {
                     if (adminInputBox == null) return;
                     String newName = adminInputBox.getValue().trim();
                     if (!newName.isEmpty() && !c.admins.contains(newName)) {
-                        c.admins.add(newName);
+                        syncEditBoxes(); c.admins.add(newName);
                         rebuildWidgets();
                     }
                 })
@@ -462,7 +462,7 @@ public class ConfigScreen extends Screen {
                 addRenderableWidget(Button.builder(
                     Component.literal("× " + name)
                              .withStyle(s -> s.withColor(0xFF5555)),
-                    btn -> { c.admins.remove(name); rebuildWidgets(); })
+                    btn -> { syncEditBoxes(); c.admins.remove(name); rebuildWidgets(); })
                     .bounds(ctrlX, y, CTRL_W, 20).build());
             });
             ny += ROW_H + ROW_GAP;
@@ -645,6 +645,7 @@ public class ConfigScreen extends Screen {
         scrollOffset = Math.max(0, Math.min(maxScroll,
             scrollOffset - (int)(deltaY * SCROLL_SPEED)));
 
+        syncEditBoxes();
         rebuildWidgets();   // Reposicionar widgets con el nuevo offset
         return true;
     }
