@@ -31,6 +31,7 @@ public class Commands {
             dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+            if (e.getContext() != null) source.sendFailure(Component.literal(e.getContext()));
         } catch (Exception e) {
             MinecraftServer.LOGGER.error("Command failed: {}", command, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));

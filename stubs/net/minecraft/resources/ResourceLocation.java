@@ -10,15 +10,6 @@ public final class ResourceLocation {
         this.namespace = namespace; this.path = path;
     }
 
-    public ResourceLocation(String location) { this(split(location)); }
-    private ResourceLocation(String[] parts) { this(parts[0], parts[1]); }
-
-    private static String[] split(String s) {
-        int i = s.indexOf(':');
-        return i < 0 ? new String[]{"minecraft", s} : new String[]{i == 0 ? "minecraft" : s.substring(0, i), s.substring(i + 1)};
-    }
-
-    public String getNamespace() { return namespace; }
     public String getPath() { return path; }
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }

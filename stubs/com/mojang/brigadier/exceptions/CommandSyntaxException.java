@@ -17,10 +17,10 @@ public class CommandSyntaxException extends Exception {
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
-    /** The game's position hint, e.g. "...trash on <--[HERE]"; null without input. */
+    /** The game's position hint: up to 10 characters before the error, the rest of the line, then <--[HERE]; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
         int c = Math.min(cursor, input.length());
-        return (c > 10 ? "..." : "") + input.substring(Math.max(0, c - 10), c) + "<--[HERE]";
+        return (c > 10 ? "..." : "") + input.substring(Math.max(0, c - 10)) + "<--[HERE]";
     }
 }

@@ -7,7 +7,6 @@ public class DynamicTexture implements AutoCloseable {
     private NativeImage pixels;
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
-    public NativeImage getPixels() { return pixels; }
 
     public void close() {
         if (pixels != null) pixels.close();

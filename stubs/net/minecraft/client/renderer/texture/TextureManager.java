@@ -17,6 +17,4 @@ public class TextureManager {
         byLocation.put(loc, tex);
         return loc;
     }
-
-    public synchronized DynamicTexture getTexture(ResourceLocation loc) { return byLocation.get(loc); }
 }
