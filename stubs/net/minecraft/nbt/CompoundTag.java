@@ -7,7 +7,6 @@ import java.util.Map;
 import net.kyori.adventure.nbt.BinaryTag;
 import net.kyori.adventure.nbt.ByteBinaryTag;
 import net.kyori.adventure.nbt.CompoundBinaryTag;
-import net.kyori.adventure.nbt.IntBinaryTag;
 import net.kyori.adventure.nbt.LongBinaryTag;
 import net.kyori.adventure.nbt.NumberBinaryTag;
 import net.kyori.adventure.nbt.StringBinaryTag;
@@ -50,11 +49,7 @@ public class CompoundTag implements Tag {
 
     public void putLong(String key, long value) { tags.put(key, LongBinaryTag.longBinaryTag(value)); }
 
-    public void putInt(String key, int value) { tags.put(key, IntBinaryTag.intBinaryTag(value)); }
-
     public void putByte(String key, byte value) { tags.put(key, ByteBinaryTag.byteBinaryTag(value)); }
-
-    public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
 
     public Tag put(String key, Tag value) {
         Object old = tags.put(key, value);

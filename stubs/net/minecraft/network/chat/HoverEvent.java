@@ -10,7 +10,4 @@ public class HoverEvent {
     private final Object value;
 
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> a) { return a == action ? (T) value : null; }
 }

@@ -25,7 +25,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting format) { style = style.withColor(format); return this; }
     public MutableComponent withStyle(UnaryOperator<Style> change) { style = change.apply(style); return this; }
     public List<Component> getSiblings() { return siblings; }
-    public String getKey() { return key; }
 
     @Override public Style getStyle() { return style; }
 

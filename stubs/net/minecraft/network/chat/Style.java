@@ -13,5 +13,4 @@ public record Style(Integer color, boolean underlined, boolean bold, ClickEvent 
     public Style withClickEvent(ClickEvent e) { return new Style(color, underlined, bold, e, hoverEvent); }
     public Style withHoverEvent(HoverEvent e) { return new Style(color, underlined, bold, clickEvent, e); }
     public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
 }

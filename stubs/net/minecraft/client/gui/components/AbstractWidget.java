@@ -23,7 +23,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {

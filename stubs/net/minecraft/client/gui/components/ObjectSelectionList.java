@@ -23,9 +23,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         this.minecraft = minecraft; this.width = width; this.height = height; this.y = y; this.itemHeight = itemHeight;
     }
 
-    public int getX() { return x; }
     public int getY() { return y; }
-    public int getWidth() { return width; }
     public int getHeight() { return height; }
     public List<E> children() { return Collections.unmodifiableList(entries); }
     protected int addEntry(E entry) { entries.add(entry); return entries.size() - 1; }
@@ -33,7 +31,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     public E getSelected() { return selected; }
     public void setSelected(E entry) { selected = entry; }
 
-    public double getScrollAmount() { return scrollAmount; }
     public void setScrollAmount(double amount) { scrollAmount = Math.max(0, Math.min(getMaxScroll(), amount)); }
     public int getMaxScroll() { return Math.max(0, entries.size() * itemHeight + 4 - height); }
 
