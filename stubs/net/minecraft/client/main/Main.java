@@ -122,7 +122,7 @@ public class Main {
             if (key == null) System.out.println("no key " + rest + "; keys: " + mc.options.keyMappings.keySet());
             else key.press();
         } else if (w[0].equals("esc")) {
-            if (mc.screen != null) mc.screen.onClose();
+            if (mc.screen != null) { if (mc.screen.shouldCloseOnEsc()) mc.screen.onClose(); }
             else if (mc.level != null) mc.setScreen(new PauseScreen(true));
         } else if (w[0].equals("look")) look();
         else if (w[0].equals("click")) click(rest);

@@ -451,7 +451,7 @@ public class BkupsMod {
                 File trashRoot = getTrashFolder(source.getServer());
                 File dest = new File(trashRoot, file.getName());
                 if (dest.exists()) dest.delete();
-                if (file.renameTo(dest)) { source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.trash.moved", file.getName())), false); checkAndCleanTrash(source.getServer()); checkAndCleanStorage(source.getServer()); }
+                if (file.renameTo(dest)) { dest.setLastModified(System.currentTimeMillis()); source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.trash.moved", file.getName())), false); checkAndCleanTrash(source.getServer()); checkAndCleanStorage(source.getServer()); }
                 else source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.delete_error").withStyle(ChatFormatting.RED)), false);
                 return;
             }
@@ -581,7 +581,7 @@ public class BkupsMod {
                         File oldest = all.remove(0); long size = oldest.length();
                         if (config.trashEnabled) {
                             File trashRoot = getTrashFolder(server); File dest = new File(trashRoot, oldest.getName());
-                            if (dest.exists()) dest.delete(); if (oldest.renameTo(dest)) { currentSize -= size; continue; }
+                            if (dest.exists()) dest.delete(); if (oldest.renameTo(dest)) { dest.setLastModified(System.currentTimeMillis()); currentSize -= size; continue; }
                         }
                         if (oldest.delete()) currentSize -= size;
                     }
@@ -591,7 +591,7 @@ public class BkupsMod {
                         File oldest = all.remove(0);
                         if (config.trashEnabled) {
                             File trashRoot = getTrashFolder(server); File dest = new File(trashRoot, oldest.getName());
-                            if (dest.exists()) dest.delete(); if (oldest.renameTo(dest)) continue;
+                            if (dest.exists()) dest.delete(); if (oldest.renameTo(dest)) { dest.setLastModified(System.currentTimeMillis()); continue; }
                         }
                         oldest.delete();
                     }

@@ -48,7 +48,8 @@ public class ZipUtils {
             Progress prog = new Progress(progress, total);
             byte[] buf = new byte[65536];
             for (ZipEntry e : entries) {
-                Path target = root.resolve(e.getName());
+                Path target = root.resolve(e.getName()).normalize();
+                if (!target.startsWith(root)) throw new IOException("Entry outside the world folder: " + e.getName());
                 if (e.isDirectory()) { Files.createDirectories(target); continue; }
                 Files.createDirectories(target.getParent());
                 try (InputStream in = zf.getInputStream(e); OutputStream out = Files.newOutputStream(target)) {

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +65,10 @@ class RulesTest extends Game {
         tick(10);
         settle();
         assertEquals(List.of("New_Manual_2024-01-02_10-00-00.zip"), names("bkups/trash"));
+        zip("bkups/Manual/Home_Manual_2024-01-01_10-00-00.zip", 48 * 60);
+        say("bkup delete Manual/Home_Manual_2024-01-01_10-00-00.zip");
+        settle();
+        assertEquals(List.of("Home_Manual_2024-01-01_10-00-00.zip", "New_Manual_2024-01-02_10-00-00.zip"), names("bkups/trash"), "kept for the hours since it was deleted");
     }
 
     @Test
@@ -105,7 +113,7 @@ class RulesTest extends Game {
     }
 
     @Test
-    void zipRoundTripLeavesTheLockOutAndUnwrapsANestedWorld(@TempDir Path tmp) throws Exception {
+    void zipRoundTripLeavesTheLockOutUnwrapsANestedWorldAndWritesNothingOutside(@TempDir Path tmp) throws Exception {
         Path world = tmp.resolve("in/Town");
         writeWorld(world.toFile(), "Town", PLAYED);
         Files.writeString(world.resolve("session.lock"), "x");
@@ -123,10 +131,13 @@ class RulesTest extends Game {
             assertEquals(List.of("DIM-1", "icon.png", "level.dat", "region"), top.map(p -> p.getFileName().toString()).sorted().toList());
         }
         assertArrayEquals(Files.readAllBytes(world.resolve("region/r.0.0.mca")), Files.readAllBytes(tmp.resolve("out2/region/r.0.0.mca")));
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(tmp.resolve("up.zip")))) { out.putNextEntry(new ZipEntry("../up.txt")); out.write(1); }
+        assertThrows(IOException.class, () -> ZipUtils.unzip(tmp.resolve("up.zip"), tmp.resolve("out3")));
+        assertFalse(Files.exists(tmp.resolve("up.txt")));
     }
 
     @Test
-    void configScreenResetGivesDefaultsButKeepsAdminsAndBackUndoesEverything() {
+    void configScreenResetGivesDefaultsButKeepsAdminsAndBackOrEscapeUndoesEverything() {
         ModConfig c = BkupsMod.config;
         c.compression = "heavy";
         c.trashLimit = 5;
@@ -146,6 +157,12 @@ class RulesTest extends Game {
         assertEquals("true 60 gb 5 false hours 24 fast bkups [Zed]", summary(c));
         click("Back");
         assertEquals(before, summary(c));
+        double blur = mc.options.menuBackgroundBlurriness().get();
+        mc.setScreen(new ConfigScreen(null));
+        click("ON");
+        mc.screen.onClose(); // Escape
+        assertEquals(before, summary(c), "Escape undoes too");
+        assertEquals(blur, mc.options.menuBackgroundBlurriness().get());
         assertFalse(f("config/bkups.json").exists(), "nothing saved");
     }
 

@@ -66,6 +66,7 @@ public abstract class Screen {
     }
 
     public void tick() {}
+    public boolean shouldCloseOnEsc() { return true; }
     public void onClose() { minecraft.setScreen(null); }
     public boolean isPauseScreen() { return true; }
 

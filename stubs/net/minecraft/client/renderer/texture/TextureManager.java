@@ -17,4 +17,10 @@ public class TextureManager {
         byLocation.put(loc, tex);
         return loc;
     }
+
+    /** Forgets the texture registered at loc and frees it. */
+    public synchronized void release(ResourceLocation loc) {
+        DynamicTexture tex = byLocation.remove(loc);
+        if (tex != null) tex.close();
+    }
 }

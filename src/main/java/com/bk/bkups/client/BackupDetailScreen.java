@@ -52,6 +52,7 @@ public class BackupDetailScreen extends Screen {
     private static final ResourceLocation DEFAULT_ICON = new ResourceLocation("minecraft", "textures/misc/unknown_server.png");
 
     private boolean dataLoaded = false;
+    private boolean loadStarted = false; // init runs again on resize: load only once
     private boolean isRestoring = false;
 
     // Seed click-to-reveal state
@@ -88,7 +89,8 @@ public class BackupDetailScreen extends Screen {
             if (!isRestoring) this.onClose();
         }).bounds(cx + 55, btnY, 100, 20).build());
 
-        if (!dataLoaded) {
+        if (!dataLoaded && !loadStarted) {
+            loadStarted = true;
             loadDataAsync();
         }
     }
@@ -452,11 +454,13 @@ public class BackupDetailScreen extends Screen {
                     if (!trashDir.exists()) trashDir.mkdirs();
                     File dest = new File(trashDir, backupFile.getName());
                     if (dest.exists()) dest.delete();
-                    backupFile.renameTo(dest);
+                    if (backupFile.renameTo(dest)) dest.setLastModified(System.currentTimeMillis());
                 } else {
                     backupFile.delete();
                 }
-                minecraft.setScreen(parent);
+                if (!backupFile.exists()) this.onClose();
+                else minecraft.setScreen(new ConfirmScreen(b -> minecraft.setScreen(this), Component.translatable("text.bkups.gui.error_title"),
+                        Component.translatable("text.bkups.delete_error"), CommonComponents.GUI_OK, CommonComponents.GUI_OK));
             } else {
                 minecraft.setScreen(this);
             }
@@ -465,8 +469,12 @@ public class BackupDetailScreen extends Screen {
     }
 
     @Override
+    public boolean shouldCloseOnEsc() { return !isRestoring; }
+
+    @Override
     public void onClose() {
         if (iconDynTex != null) {
+            minecraft.getTextureManager().release(iconTexture);
             iconDynTex.close();
             iconDynTex = null;
         }

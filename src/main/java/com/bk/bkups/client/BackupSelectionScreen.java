@@ -207,7 +207,11 @@ public class BackupSelectionScreen extends Screen {
     }
 
     @Override
+    public boolean shouldCloseOnEsc() { return !isRestoring; }
+
+    @Override
     public void onClose() {
+        for (String key : this.textureCache.keySet()) this.minecraft.getTextureManager().release(this.iconCache.get(key));
         for (DynamicTexture tex : this.textureCache.values()) tex.close();
         this.textureCache.clear(); this.iconCache.clear(); cleanNameCache.clear();
         
@@ -307,7 +311,7 @@ public class BackupSelectionScreen extends Screen {
                     if (!trashDir.exists()) trashDir.mkdirs();
                     File dest = new File(trashDir, entry.file.getName());
                     if(dest.exists()) dest.delete();
-                    if (entry.file.renameTo(dest)) { list.reloadBackups(searchBox.getValue(), filterMode, showingTrash, isTreeView); updateStorageText(); }
+                    if (entry.file.renameTo(dest)) { dest.setLastModified(System.currentTimeMillis()); list.reloadBackups(searchBox.getValue(), filterMode, showingTrash, isTreeView); updateStorageText(); }
                 } else {
                     if (entry.file.delete()) { list.reloadBackups(searchBox.getValue(), filterMode, showingTrash, isTreeView); updateStorageText(); }
                 }

@@ -229,6 +229,11 @@ public class ConfigScreen extends Screen {
         if (!avanzadoTab) buildBasicTab();
         else              buildAdvancedTab();
 
+        // Si el contenido encogio (p.ej. se quito un admin), recortar el scroll con la nueva altura y reconstruir
+        int builtOffset = scrollOffset;
+        clampScroll();
+        if (scrollOffset != builtOffset) { rebuildWidgets(); return; }
+
         // ── Botones inferiores — siempre visibles ─────────────────────────────
 
         int bottomY = guiTop + PANEL_H - 23;   // A 23px del borde inferior del panel
@@ -241,19 +246,10 @@ public class ConfigScreen extends Screen {
             btn -> { resetToDefaults(); rebuildWidgets(); })
             .bounds(guiLeft + 4, bottomY, bw, 18).build());
 
-        // VOLVER: restaura al estado del snapshot (deshace cambios) y vuelve
+        // VOLVER: igual que Escape, ver onClose()
         addRenderableWidget(Button.builder(
             Component.translatable("text.bkups.gui.back"),
-            btn -> {
-                restoreSnapshot();    // Deshacer cambios no guardados
-                // Si vinimos del selector de backups (sigue como fondo), no tocamos el blur.
-                // En otro caso, restauramos el blur guardado.
-                if (!(parent instanceof BackupSelectionScreen) && BkupsModClient.savedBlur >= 0) {
-                    minecraft.options.menuBackgroundBlurriness().set(BkupsModClient.savedBlur);
-                    BkupsModClient.savedBlur = -1.0;
-                }
-                minecraft.setScreen(parent);  // Volver al padre
-            })
+            btn -> onClose())
             .bounds(guiLeft + 6 + bw, bottomY, bw, 18).build());
 
         // APLICAR: guarda la configuracion en disco y vuelve
@@ -272,6 +268,19 @@ public class ConfigScreen extends Screen {
                 minecraft.setScreen(parent);  // Volver al padre
             })
             .bounds(guiLeft + 8 + bw * 2, bottomY, bw, 18).build());
+    }
+
+    /** VOLVER o Escape: restaura al estado del snapshot (deshace cambios) y vuelve */
+    @Override
+    public void onClose() {
+        restoreSnapshot();    // Deshacer cambios no guardados
+        // Si vinimos del selector de backups (sigue como fondo), no tocamos el blur.
+        // En otro caso, restauramos el blur guardado.
+        if (!(parent instanceof BackupSelectionScreen) && BkupsModClient.savedBlur >= 0) {
+            minecraft.options.menuBackgroundBlurriness().set(BkupsModClient.savedBlur);
+            BkupsModClient.savedBlur = -1.0;
+        }
+        minecraft.setScreen(parent);  // Volver al padre
     }
 
     // ════════════════════════════════════════════════════════════════════════════

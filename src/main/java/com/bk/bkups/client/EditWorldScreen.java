@@ -65,7 +65,6 @@ public class EditWorldScreen extends Screen {
         saveBtn = addRenderableWidget(Button.builder(
                 Component.translatable("text.bkups.world_switcher.save_name"), b -> {
                     saveName();
-                    setStatus(Component.translatable("text.bkups.world_switcher.saved").getString());
                 }).bounds(fieldX, y, fieldW, 20).build());
         y += 26;
 
@@ -101,6 +100,7 @@ public class EditWorldScreen extends Screen {
             data.putString("LevelName", newName);
             NbtIo.writeCompressed(root, levelDat.toPath());
             currentName = newName;
+            setStatus(Component.translatable("text.bkups.world_switcher.saved").getString());
         } catch (Exception e) {
             BkupsMod.LOGGER.warn("[Bkups] Could not rename world: " + e.getMessage());
             setStatus("Error: " + e.getMessage());

@@ -144,6 +144,11 @@ public class WorldSwitcherScreen extends Screen {
                 deleteDirectory(entry.folder);
                 worldList.reload(searchBox != null ? searchBox.getValue() : "");
                 updateButtons();
+                if (entry.folder.exists()) {
+                    minecraft.setScreen(new ConfirmScreen(b -> minecraft.setScreen(this), Component.translatable("text.bkups.gui.error_title"),
+                            Component.translatable("text.bkups.world_switcher.delete_error", entry.displayName), CommonComponents.GUI_OK, CommonComponents.GUI_OK));
+                    return;
+                }
             }
             minecraft.setScreen(this);
         },
@@ -176,6 +181,7 @@ public class WorldSwitcherScreen extends Screen {
     }
 
     private void cleanupTextures() {
+        for (String key : textureCache.keySet()) minecraft.getTextureManager().release(iconCache.get(key));
         for (DynamicTexture tex : textureCache.values()) tex.close();
         textureCache.clear();
         iconCache.clear();
