@@ -89,7 +89,7 @@ public class BackupDetailScreen extends Screen {
             if (!isRestoring) this.onClose();
         }).bounds(cx + 55, btnY, 100, 20).build());
 
-        if (!dataLoaded && !loadStarted) {
+        if (!loadStarted) {
             loadStarted = true;
             loadDataAsync();
         }
