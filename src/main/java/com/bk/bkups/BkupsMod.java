@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -74,7 +75,6 @@ public class BkupsMod {
         }
     }
 
-    private void onRegisterPayloads_unused() {}
     // --- Server events ---
 
     private void onServerStarted(net.neoforged.neoforge.event.server.ServerStartedEvent event) {
@@ -179,7 +179,7 @@ public class BkupsMod {
                         .suggests((c, b) -> SharedSuggestionProvider.suggest(c.getSource().getOnlinePlayerNames(), b))
                         .executes(context -> {
                             String targetName = StringArgumentType.getString(context, "player");
-                            net.minecraft.server.MinecraftServer server = context.getSource().getServer();
+                            MinecraftServer server = context.getSource().getServer();
                             // Protect singleplayer owner from being added (should always be admin already, but safety first)
                             if (server.isSingleplayer()) {
                                 com.mojang.authlib.GameProfile profile = server.getSingleplayerProfile();
@@ -206,7 +206,7 @@ public class BkupsMod {
                 .suggests((c, b) -> SharedSuggestionProvider.suggest(config.admins, b))
                 .executes(context -> {
                     String targetName = StringArgumentType.getString(context, "player");
-                    net.minecraft.server.MinecraftServer server = context.getSource().getServer();
+                    MinecraftServer server = context.getSource().getServer();
                     // Protect singleplayer owner from being removed
                     if (server.isSingleplayer()) {
                         com.mojang.authlib.GameProfile profile = server.getSingleplayerProfile();
@@ -471,8 +471,8 @@ public class BkupsMod {
         if (!targetDir.exists()) targetDir.mkdirs();
         File dest = new File(targetDir, fileName);
         if (!isWithin(targetDir, dest)) { source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.error.move_failed").withStyle(ChatFormatting.RED)), false); return; }
-        if (dest.exists()) { String fd = destFolder; source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.error.recover_already_exists", fileName, fd).withStyle(ChatFormatting.RED)), false); return; }
-        if (file.renameTo(dest)) { String fd = destFolder; source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.trash.recovered", fileName, fd)), false); checkAndCleanStorage(source.getServer()); }
+        if (dest.exists()) { source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.error.recover_already_exists", fileName, destFolder).withStyle(ChatFormatting.RED)), false); return; }
+        if (file.renameTo(dest)) { source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.trash.recovered", fileName, destFolder)), false); checkAndCleanStorage(source.getServer()); }
         else source.sendSuccess(() -> getPrefix().append(Component.translatable("text.bkups.error.move_failed").withStyle(ChatFormatting.RED)), false);
     }
 
@@ -576,7 +576,7 @@ public class BkupsMod {
                 }
                 all.sort(Comparator.comparingLong(File::lastModified));
                 if (config.storageType.equals("gb")) {
-                    long limitBytes = (long) config.storageLimit * 1024L * 1024L * 1024L;
+                    long limitBytes = config.storageLimit * 1024L * 1024L * 1024L;
                     while (currentSize > limitBytes && !all.isEmpty()) {
                         File oldest = all.remove(0); long size = oldest.length();
                         if (config.trashEnabled) {
@@ -653,7 +653,7 @@ public class BkupsMod {
                 File dest = new File(typeFolder, zipName);
                 File sourceWorldDir = server.getWorldPath(LevelResource.ROOT).toFile();
 
-                int compressionLevel = config.compression.equals("heavy") ? 9 : 1;
+                int compressionLevel = config.compression.equals("heavy") ? Deflater.BEST_COMPRESSION : Deflater.BEST_SPEED;
 
                 ZipUtils.zipFolder(sourceWorldDir.toPath(), dest.toPath(), compressionLevel, (percent) -> {
                     if (!config.showProgress) return;
@@ -724,7 +724,7 @@ public class BkupsMod {
             String baseName = getCleanName(folderName);
 
             int currentR = 0;
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\[R(\\d+)\\]_").matcher(folderName);
+            Matcher m = Pattern.compile("^\\[R(\\d+)\\]_").matcher(folderName);
             if (m.find()) currentR = Integer.parseInt(m.group(1));
 
             String rPrefix = (currentR > 0) ? String.format("[R%d]_", currentR + 1) : "";
@@ -735,7 +735,7 @@ public class BkupsMod {
             File dest = new File(f, zipName);
             File sourceWorldDir = server.getWorldPath(LevelResource.ROOT).toFile(); 
             
-            int compressionLevel = config.compression.equals("heavy") ? 9 : 1;
+            int compressionLevel = config.compression.equals("heavy") ? Deflater.BEST_COMPRESSION : Deflater.BEST_SPEED;
             ZipUtils.zipFolder(sourceWorldDir.toPath(), dest.toPath(), compressionLevel, null);
             
             LOGGER.info("[Bkups] Exit backup created: " + dest.getName());
