@@ -179,7 +179,7 @@ public class ConfigScreen extends Screen {
         guiTop  = (height - PANEL_H) / 2;
 
         // X donde empiezan los botones de control en el panel
-        ctrlX   = guiLeft + 8 + LABEL_W + 6;   // 8 = padding izq, 6 = pequeno espacio
+        ctrlX   = guiLeft + 8 + LABEL_W + DIV_GAP;   // 8 = padding izq
 
         // Y donde empieza el contenido (debajo de los botones de pestanas)
         startY      = guiTop + 28;
@@ -413,10 +413,9 @@ public class ConfigScreen extends Screen {
         ny += ROW_H + ROW_GAP + DIV_GAP;
 
         // ── Ruta de backups ───────────────────────────────────────────────────
-        int pathNY = ny;
-        addScrollRow(pathNY, y -> {
+        addScrollRow(ny, y -> {
             // Campo de texto: ruta de los backups
-            EditBox pb = new EditBox(font, ctrlX, y, 88, 20, Component.empty());
+            EditBox pb = new EditBox(font, ctrlX, y, 88, ROW_H, Component.empty());
             pb.setMaxLength(256);   // 256 chars — suficiente para rutas largas
             pb.setValue(c.backupPath);
             pb.setHint(Component.literal("path...").withStyle(s -> s.withColor(0x777777)));
@@ -427,7 +426,7 @@ public class ConfigScreen extends Screen {
             addRenderableWidget(Button.builder(
                 Component.translatable("text.bkups.config_screen.path_reset"),
                 btn -> { syncEditBoxes(); c.backupPath = "bkups"; rebuildWidgets(); })
-                .bounds(ctrlX + CTRL_W - 44, y, 44, 20).build());
+                .bounds(ctrlX + CTRL_W - 44, y, 44, ROW_H).build());
         });
         ny += ROW_H + ROW_GAP;
 
@@ -440,7 +439,7 @@ public class ConfigScreen extends Screen {
         // El campo de texto ocupa el espacio completo menos el boton pequeno
         addScrollRow(ny, y -> {
             // Campo de texto para escribir el nombre del admin
-            EditBox inputBox = new EditBox(font, ctrlX, y, CTRL_W - 22, 20, Component.empty());
+            EditBox inputBox = new EditBox(font, ctrlX, y, CTRL_W - 22, ROW_H, Component.empty());
             inputBox.setMaxLength(40);   // Max 40 chars
             inputBox.setHint(Component.translatable("text.bkups.config_screen.admin_hint")
                 .withStyle(s -> s.withColor(0x777777)));
@@ -458,21 +457,20 @@ public class ConfigScreen extends Screen {
                         rebuildWidgets();
                     }
                 })
-                .bounds(ctrlX + CTRL_W - 20, y, 20, 20).build());
+                .bounds(ctrlX + CTRL_W - 20, y, 20, ROW_H).build());
         });
         ny += ROW_H + ROW_GAP;
 
         // Lista de admins actuales con boton "×" para eliminar cada uno
         java.util.List<String> adminsCopy = new java.util.ArrayList<>(c.admins);
-        for (String adminName : adminsCopy) {
-            final String name = adminName;
+        for (String name : adminsCopy) {
             addScrollRow(ny, y -> {
                 // Boton estilo etiqueta: muestra el nombre y un × al clic para eliminar
                 addRenderableWidget(Button.builder(
                     Component.literal("× " + name)
                              .withStyle(s -> s.withColor(0xFF5555)),
                     btn -> { syncEditBoxes(); c.admins.remove(name); rebuildWidgets(); })
-                    .bounds(ctrlX, y, CTRL_W, 20).build());
+                    .bounds(ctrlX, y, CTRL_W, ROW_H).build());
             });
             ny += ROW_H + ROW_GAP;
         }
@@ -483,7 +481,7 @@ public class ConfigScreen extends Screen {
                 Button nb = addRenderableWidget(Button.builder(
                     Component.translatable("text.bkups.config_screen.no_admins"),
                     btn -> {})
-                    .bounds(ctrlX, y, CTRL_W, 20).build());
+                    .bounds(ctrlX, y, CTRL_W, ROW_H).build());
                 nb.active = false;   // Solo informativo, no hace nada al clic
             });
             ny += ROW_H + ROW_GAP;
@@ -527,7 +525,7 @@ public class ConfigScreen extends Screen {
                                    Consumer<EditBox> ref) {
         int screenY = startY + naturalY - scrollOffset;
         if (screenY < startY || screenY + ROW_H > contentBottom) return;
-        EditBox box = new EditBox(font, ctrlX, screenY, CTRL_W, 20, Component.empty());
+        EditBox box = new EditBox(font, ctrlX, screenY, CTRL_W, ROW_H, Component.empty());
         box.setMaxLength(12);
         box.setValue(value);
         box.setHint(Component.literal(hint).withStyle(s -> s.withColor(0x777777)));
@@ -544,18 +542,18 @@ public class ConfigScreen extends Screen {
         Component lbl = on
             ? Component.translatable("text.bkups.on").withStyle(s->s.withColor(0x55FF55))
             : Component.translatable("text.bkups.off").withStyle(s->s.withColor(0xFF5555));
-        addRenderableWidget(Button.builder(lbl, press).bounds(ctrlX, y, CTRL_W, 20).build());
+        addRenderableWidget(Button.builder(lbl, press).bounds(ctrlX, y, CTRL_W, ROW_H).build());
     }
 
     /** Crea un boton ciclico (con valor de texto fijo, se cicla al hacer clic) */
     private void addCycle(int y, String valueKey, Button.OnPress press) {
         Component lbl = Component.translatable(valueKey).withStyle(s->s.withColor(0x55FFFF));
-        addRenderableWidget(Button.builder(lbl, press).bounds(ctrlX, y, CTRL_W, 20).build());
+        addRenderableWidget(Button.builder(lbl, press).bounds(ctrlX, y, CTRL_W, ROW_H).build());
     }
 
     /** Crea un campo de texto editable */
     private EditBox addEdit(int y, String value, String hint) {
-        EditBox box = new EditBox(font, ctrlX, y, CTRL_W, 20, Component.empty());
+        EditBox box = new EditBox(font, ctrlX, y, CTRL_W, ROW_H, Component.empty());
         box.setMaxLength(12);
         box.setValue(value);
         box.setHint(Component.literal(hint).withStyle(s->s.withColor(0x777777)));
@@ -570,10 +568,10 @@ public class ConfigScreen extends Screen {
         int c1=v1?0x55FF55:0xFF5555, c2=v2?0xFFAA00:0x888888;
         addRenderableWidget(Button.builder(
             Component.translatable(v1?k1on:k1off).withStyle(s->s.withColor(c1)), p1)
-            .bounds(ctrlX, y, CTRL_HALF, 20).build());
+            .bounds(ctrlX, y, CTRL_HALF, ROW_H).build());
         addRenderableWidget(Button.builder(
             Component.translatable(v2?k2on:k2off).withStyle(s->s.withColor(c2)), p2)
-            .bounds(ctrlX + CTRL_HALF + 4, y, CTRL_HALF, 20).build());
+            .bounds(ctrlX + CTRL_HALF + 4, y, CTRL_HALF, ROW_H).build());
     }
 
     // ════════════════════════════════════════════════════════════════════════════
@@ -880,11 +878,6 @@ public class ConfigScreen extends Screen {
                 // ── Seccion Admins: etiqueta + lista ───────────────────────────
                 ny += 28; drawScrollDiv(g, ny - 3);
                 drawScrollLbl(g, lx, ny, "text.bkups.config_screen.section_admins");
-                ny += 22;   // fila de entrada (campo + boton +)
-                // Una fila por cada admin agregado
-                int adminsCount = BkupsMod.config != null ? BkupsMod.config.admins.size() : 0;
-                int rows = Math.max(1, adminsCount);
-                for (int i = 0; i < rows; i++) { ny += 22; }
             }
 
             // Desactivar el scissor para que NO afecte a los widgets ni al scrollbar
