@@ -437,9 +437,9 @@ public class BackupSelectionScreen extends Screen {
         }
         
         private String formatSize(long bytes) {
-            if (bytes >= 1073741824) { double sizeGB = bytes / 1073741824.0; return String.format("%.2f GB", sizeGB); }
-            else if (bytes >= 1048576) { double sizeMB = bytes / 1048576.0; return String.format("%.1f MB", sizeMB); }
-            else { long sizeKB = bytes / 1024; return String.format("%d KB", sizeKB); }
+            if (bytes >= 1073741824) return String.format("%.2f GB", bytes / 1073741824.0);
+            else if (bytes >= 1048576) return String.format("%.1f MB", bytes / 1048576.0);
+            else return String.format("%d KB", bytes / 1024);
         }
         
         private void loadIcon() { try (ZipFile zip = new ZipFile(file)) { ZipEntry entry = zip.getEntry("icon.png"); if (entry != null) { try (InputStream is = zip.getInputStream(entry)) { NativeImage image = NativeImage.read(is); DynamicTexture texture = new DynamicTexture(image); ResourceLocation location = Minecraft.getInstance().getTextureManager().register("backupicon/" + file.getName().hashCode(), texture); this.icon = location; iconCache.put(file.getAbsolutePath(), location); textureCache.put(file.getAbsolutePath(), texture); return; } } } catch (Exception e) { /* missing or unreadable icon: use the default below */ } this.icon = DEFAULT_ICON; iconCache.put(file.getAbsolutePath(), DEFAULT_ICON); }

@@ -221,13 +221,12 @@ public class WorldSwitcherScreen extends Screen {
                             .toAbsolutePath().normalize();
                 } catch (Exception ignored) {}
             }
-            final Path finalCurrentPath = currentWorldPath;
 
             List<WorldEntry> worlds = new ArrayList<>();
             for (File folder : folders) {
                 if (!new File(folder, "level.dat").exists()) continue;
-                if (finalCurrentPath != null &&
-                    folder.toPath().toAbsolutePath().normalize().equals(finalCurrentPath)) continue;
+                if (currentWorldPath != null &&
+                    folder.toPath().toAbsolutePath().normalize().equals(currentWorldPath)) continue;
                 if (worldFilter != null && !worldFilter.test(folder)) continue;
 
                 WorldEntry entry = new WorldEntry(folder);
